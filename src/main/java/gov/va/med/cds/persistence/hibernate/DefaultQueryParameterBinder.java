@@ -9,7 +9,6 @@ import java.util.Properties;
 import org.hibernate.TypeHelper;
 import org.hibernate.internal.TypeLocatorImpl;
 import org.hibernate.query.Query;
-import org.hibernate.type.BasicType;
 import org.hibernate.type.TypeResolver;
 
 /**
@@ -39,7 +38,6 @@ public class DefaultQueryParameterBinder implements QueryParameterBinderInterfac
         userTypeProperties.setProperty("setValues", "numericOnly");
         		
         TypeResolver typeR = new TypeResolver();
-        typeR.registerTypeOverride((BasicType) parameterValue);
         
         TypeHelper typeHelper = new TypeLocatorImpl(typeR);
         
