@@ -153,9 +153,12 @@ public class LabHibernateDomModelAssembler extends HibernateDomModelAssembler im
         for (Element element : elements) {
           // Only matches with neither text nor child elements are removed.
           if ((element.getText() == null || element.getText().equals("")) && (element.elements().size() == 0)) {
+            // A depth of N detaches the Nth ancestor of the empty match.
+            Element ancestor = element;
             for(int i=0; i<levelOfDepth;i++) {
-              element.getParent().detach();
+              ancestor = ancestor.getParent();
               }
+            ancestor.detach();
           }
         }
       }
