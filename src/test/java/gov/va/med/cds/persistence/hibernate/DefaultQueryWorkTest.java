@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import gov.va.med.cds.persistence.hibernate.LabSupport.LabAssociation;
 import gov.va.med.cds.persistence.hibernate.LabSupport.LabFilter;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.dom4j.Node;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.junit.AfterClass;
@@ -46,11 +44,7 @@ public class DefaultQueryWorkTest {
   }
 
   private static List<String> ids(DefaultQueryWork aWork) {
-    List<String> someIds = new ArrayList<String>();
-    for (Object anId : aWork.getResults().selectNodes("labOrder/id")) {
-      someIds.add(((Node) anId).getText());
-    }
-    return someIds;
+    return LabSupport.texts(aWork.getResults(), "labOrder/id");
   }
 
   @Test

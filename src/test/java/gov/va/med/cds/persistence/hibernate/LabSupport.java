@@ -3,7 +3,10 @@ package gov.va.med.cds.persistence.hibernate;
 import gov.va.med.cds.clinicaldata.vhim400.ClinicalDataResponseInterface;
 import gov.va.med.cds.filter.EntryFilterInterface;
 import gov.va.med.cds.persistence.QueryAssociationInterface;
+import gov.va.med.cds.persistence.QueryWorkInterface;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +16,7 @@ import javax.xml.bind.JAXBContext;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.Node;
 import org.dom4j.io.DocumentResult;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -64,6 +68,62 @@ public class LabSupport {
             (aTransformerMap, aFilter) -> new HashMap<String, Object>(((LabFilter) aFilter).values),
             new HashMap<String, QueryParameterTransformerInterface>(), new DefaultQueryParameterBinder(),
             aPersonIdentifiers, null, "labApplication", "site1", LabSupport::marshalToXmlElement);
+  }
+
+  /**
+   * Runs and releases one query work per association, as the caller does before it assembles them.
+   */
+  public static List<QueryWorkInterface> runQueryWorks(SessionFactory aSessionFactory, LabFilter anEntryFilter,
+          List<String> aPersonIdentifiers, QueryAssociationInterface... someAssociations) {
+    List<QueryWorkInterface> someWorks = new ArrayList<QueryWorkInterface>();
+    for (QueryAssociationInterface anAssociation : someAssociations) {
+      QueryWorkInterface aWork = newQueryWork(aSessionFactory.openSession(), anAssociation, anEntryFilter, aPersonIdentifiers);
+      aWork.run();
+      aWork.release();
+      someWorks.add(aWork);
+    }
+    return someWorks;
+  }
+
+  /**
+   * A query work whose results are the given rows, without a query.
+   */
+  public static QueryWorkInterface filledQueryWork(QueryAssociationInterface aQueryAssociation, String someRows)
+          throws Exception {
+    DefaultQueryWork aWork = new DefaultQueryWork(null, aQueryAssociation, new LabFilter(), null, null, null, null,
+            null, null, null, null);
+    aWork.getResults().appendContent(DocumentHelper.parseText("<results>" + someRows + "</results>").getRootElement());
+    return aWork;
+  }
+
+  /**
+   * Wires an assembler with the clinical data response and the given XPaths to remove.
+   */
+  public static <T extends HibernateDomModelAssembler> T wire(T anAssembler, String... someRemoves) {
+    anAssembler.setClinicalDataResponse(CLINICAL_DATA_RESPONSE);
+    anAssembler.setRemoves(Arrays.asList(someRemoves));
+    return anAssembler;
+  }
+
+  /**
+   * The lab rows that the assembler tests read: orders of patients 1 to 3, and their results.
+   */
+  public static Object[] labRows() {
+    return new Object[] { new LabOrder("O1", "1", "complete"), new LabOrder("O2", "2", "complete"),
+        new LabOrder("O3", "3", "complete"), new LabResult("R1", "O1", "1", "glucose 5.4"),
+        new LabResult("R2", "O1", "1", "sodium 140"), new LabResult("R3", "O2", "2", "potassium 4.1"),
+        new LabResult("R4", "O3", "3", "glucose 6.0") };
+  }
+
+  /**
+   * The text of each node that the XPath selects.
+   */
+  public static List<String> texts(Node aNode, String anXPath) {
+    List<String> someTexts = new ArrayList<String>();
+    for (Object aSelected : aNode.selectNodes(anXPath)) {
+      someTexts.add(((Node) aSelected).getText());
+    }
+    return someTexts;
   }
 
   static Element marshalToXmlElement(Object anObject, Class<?> aClass) throws Exception {
