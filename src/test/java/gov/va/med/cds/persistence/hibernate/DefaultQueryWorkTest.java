@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import gov.va.med.cds.persistence.QueryWorkInterface;
 import gov.va.med.cds.persistence.hibernate.LabSupport.LabAssociation;
 import gov.va.med.cds.persistence.hibernate.LabSupport.LabFilter;
 
@@ -35,15 +36,12 @@ public class DefaultQueryWorkTest {
     sessionFactory.close();
   }
 
-  private static DefaultQueryWork run(String anAssociationName, LabFilter anEntryFilter, String... somePersonIds) {
-    DefaultQueryWork aWork = LabSupport.newQueryWork(sessionFactory.openSession(),
-            new LabAssociation(anAssociationName, null, null, null, false), anEntryFilter, Arrays.asList(somePersonIds));
-    aWork.run();
-    aWork.release();
-    return aWork;
+  private static QueryWorkInterface run(String anAssociationName, LabFilter anEntryFilter, String... somePersonIds) {
+    return LabSupport.runQueryWorks(sessionFactory, anEntryFilter, Arrays.asList(somePersonIds),
+            new LabAssociation(anAssociationName, null, null, null, false)).get(0);
   }
 
-  private static List<String> ids(DefaultQueryWork aWork) {
+  private static List<String> ids(QueryWorkInterface aWork) {
     return LabSupport.texts(aWork.getResults(), "labOrder/id");
   }
 
@@ -62,14 +60,14 @@ public class DefaultQueryWorkTest {
 
   @Test
   public void missingAssociationQueryFallsBackToTheTemplateDefault() {
-    DefaultQueryWork aWork = run("unknown", new LabFilter().with("status", "complete"), "1", "2");
+    QueryWorkInterface aWork = run("unknown", new LabFilter().with("status", "complete"), "1", "2");
     assertEquals(Arrays.asList("O1", "O2"), ids(aWork));
     assertTrue(aWork.getExceptions().isEmpty());
   }
 
   @Test
   public void patientCentricFilterWithoutPersonIdsQueriesNothing() {
-    DefaultQueryWork aWork = run("orders", new LabFilter().with("status", "complete"));
+    QueryWorkInterface aWork = run("orders", new LabFilter().with("status", "complete"));
     assertFalse(aWork.getResults().hasContent());
     assertTrue(aWork.getExceptions().isEmpty());
   }
@@ -78,14 +76,14 @@ public class DefaultQueryWorkTest {
   public void samlTokenRunsItsOwnQueryAndAnEmptyResultChecksTheToken() {
     LabFilter aFilter = new LabFilter();
     aFilter.samlToken = ASSERTION;
-    DefaultQueryWork aWork = run("secured", aFilter, "1");
+    QueryWorkInterface aWork = run("secured", aFilter, "1");
     assertEquals(Arrays.asList("O1", "O4"), ids(aWork));
     assertTrue(aWork.getExceptions().isEmpty());
 
     assertTrue(run("secured", aFilter, "9").getExceptions().isEmpty());
 
     aFilter.samlToken = "<notAnAssertion/>";
-    DefaultQueryWork aRefusedWork = run("secured", aFilter, "9");
+    QueryWorkInterface aRefusedWork = run("secured", aFilter, "9");
     assertEquals(1, aRefusedWork.getExceptions().size());
     assertTrue(aRefusedWork.getExceptions().get(0) instanceof SamlTokenValidationException);
   }
@@ -94,7 +92,7 @@ public class DefaultQueryWorkTest {
   public void missingNamedQueryIsRecordedNotThrown() {
     LabFilter aFilter = new LabFilter().with("status", "complete");
     aFilter.templateId = "NoSuchTemplate";
-    DefaultQueryWork aWork = run("orders", aFilter, "1");
+    QueryWorkInterface aWork = run("orders", aFilter, "1");
     assertEquals(1, aWork.getExceptions().size());
     assertFalse(aWork.getResults().hasContent());
   }
