@@ -73,7 +73,6 @@ public class LabHibernateDomModelAssembler extends HibernateDomModelAssembler im
                     for (Node n : (List<Node>) childElement.elements()) {
                       collapseToElement.add((Element)n.clone());
                     }     
-                    childElement = collapseToElement;
                     } else {
                       parent.add((Element)childElement.clone());
                     }

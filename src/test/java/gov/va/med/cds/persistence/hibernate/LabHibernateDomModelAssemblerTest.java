@@ -31,6 +31,13 @@ public class LabHibernateDomModelAssemblerTest {
             filledQueryWork(LabSupport.RESULTS, "<labResult><id>R1</id><orderId>O1</orderId></labResult>")));
 
     assertEquals(Arrays.asList("R1", "R1"), texts(aDocument, "//labOrder/labResult/id"));
+
+    aDocument = wire(new LabHibernateDomModelAssembler()).assembleModel(new LabFilter(), Arrays.asList(
+            filledQueryWork(LabSupport.ORDERS, "<labOrder><id>O1</id><labResult><id>A</id></labResult></labOrder>"
+                    + "<labOrder><id>O1</id><labResult><id>B</id></labResult></labOrder>"),
+            filledQueryWork(new LabSupport.LabAssociation("results", "orderId", "labOrder", "id", true),
+                    "<labResult><id>R1</id><orderId>O1</orderId></labResult>")));
+    assertEquals(Arrays.asList("A", "R1", "B", "R1"), texts(aDocument, "//labOrder/labResult/id"));
   }
 
   @Test
