@@ -56,10 +56,9 @@ public class LabHibernateDomModelAssembler extends HibernateDomModelAssembler im
             xpath = clinicalRootElement.getUniquePath();
           }
           List<Node> nodeList = clinicalRootElement.selectNodes(xpath);
-          // When no parent matches, the remaining rows of this work item are skipped, without
-          // raising an error.
+          // When no parent matches, this row is skipped, without raising an error.
           if(nodeList != null && nodeList.size()==0){
-            break;
+            continue;
           }
           // With several matching parents, each one gets its own clone. One node cannot be
           // attached under more than one parent.

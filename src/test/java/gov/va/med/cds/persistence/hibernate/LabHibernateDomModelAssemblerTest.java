@@ -44,9 +44,10 @@ public class LabHibernateDomModelAssemblerTest {
   public void rowsWithoutTheirParentAreSkipped() throws Exception {
     Document aDocument = wire(new LabHibernateDomModelAssembler()).assembleModel(new LabFilter(), Arrays.asList(
             filledQueryWork(LabSupport.ORDERS, "<labOrder><id>O1</id></labOrder>"),
-            filledQueryWork(LabSupport.RESULTS, "<labResult><id>R9</id><orderId>O9</orderId></labResult>")));
+            filledQueryWork(LabSupport.RESULTS, "<labResult><id>R9</id><orderId>O9</orderId></labResult>"
+                    + "<labResult><id>R1</id><orderId>O1</orderId></labResult>")));
 
-    assertEquals(0, aDocument.selectNodes("//labResult").size());
+    assertEquals(Arrays.asList("R1"), texts(aDocument, "//labResult/id"));
     assertEquals(Arrays.asList("O1"), texts(aDocument, "//labOrder/id"));
   }
 
