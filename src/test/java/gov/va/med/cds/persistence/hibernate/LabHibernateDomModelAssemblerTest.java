@@ -6,6 +6,7 @@ import static gov.va.med.cds.persistence.hibernate.LabSupport.wire;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import gov.va.med.cds.persistence.hibernate.LabSupport.LabAssociation;
 import gov.va.med.cds.persistence.hibernate.LabSupport.LabFilter;
 
 import java.util.Arrays;
@@ -35,7 +36,7 @@ public class LabHibernateDomModelAssemblerTest {
     aDocument = wire(new LabHibernateDomModelAssembler()).assembleModel(new LabFilter(), Arrays.asList(
             filledQueryWork(LabSupport.ORDERS, "<labOrder><id>O1</id><labResult><id>A</id></labResult></labOrder>"
                     + "<labOrder><id>O1</id><labResult><id>B</id></labResult></labOrder>"),
-            filledQueryWork(new LabSupport.LabAssociation("results", "orderId", "labOrder", "id", true),
+            filledQueryWork(new LabAssociation("results", "orderId", "labOrder", "id", true),
                     "<labResult><id>R1</id><orderId>O1</orderId></labResult>")));
     assertEquals(Arrays.asList("A", "R1", "B", "R1"), texts(aDocument, "//labOrder/labResult/id"));
   }
