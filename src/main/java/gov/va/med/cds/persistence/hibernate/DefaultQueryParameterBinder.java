@@ -37,9 +37,7 @@ public class DefaultQueryParameterBinder implements QueryParameterBinderInterfac
         Properties userTypeProperties = new Properties();
         userTypeProperties.setProperty("setValues", "numericOnly");
         		
-        TypeResolver typeR = new TypeResolver();
-        
-        TypeHelper typeHelper = new TypeLocatorImpl(typeR);
+        TypeHelper typeHelper = new TypeLocatorImpl(new TypeResolver());
         
         aQuery.setParameter(parameterName, parameterValue,
             typeHelper.custom(aPointInTimeUserType, userTypeProperties));

@@ -406,8 +406,7 @@ public class DefaultQueryWork implements QueryWorkInterface {
   protected Element marshalObjectToElement(Object aData) throws Exception {
     // Marshals with the row's runtime class, so every mapped entity type has to be known to the
     // marshaller.
-    Class<?> clazz = aData.getClass();
-    return this.marshallerUnmarshaller.marshalToXmlElement(aData, clazz);
+    return this.marshallerUnmarshaller.marshalToXmlElement(aData, aData.getClass());
   }
 
   public boolean isDaemon() {

@@ -43,7 +43,7 @@ public class HibernateDomModelAssembler implements ModelAssemblerInterface {
     for (QueryWorkInterface work : queryWork) {
       QueryAssociationInterface queryAssociation = work.getQueryAssociation();
       String parentKey = queryAssociation.getParentKey();
-      Element results = (Element) work.getResults();
+      Element results = work.getResults();
 
       if (results != null && results.hasContent()) {
         for (Element childElement : (List<Element>) results.elements()) {
@@ -81,7 +81,7 @@ public class HibernateDomModelAssembler implements ModelAssemblerInterface {
 								parent.add(childElement.detach());
 							}
 						} else {
-							parent.add((Element) childElement.detach());
+							parent.add(childElement.detach());
 						}
 					} else {
 						// A row with no matching parent stops the whole assembly. No partial

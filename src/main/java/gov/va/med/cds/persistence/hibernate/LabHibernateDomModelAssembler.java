@@ -44,7 +44,7 @@ public class LabHibernateDomModelAssembler extends HibernateDomModelAssembler im
     for (QueryWorkInterface work : queryWork) {
       QueryAssociationInterface queryAssociation = work.getQueryAssociation();
       String parentKey = queryAssociation.getParentKey();
-      Element results = (Element) work.getResults();
+      Element results = work.getResults();
 
       if (results != null && results.hasContent()) {
         for (Element childElement : (List<Element>) results.elements()) {
@@ -102,7 +102,7 @@ public class LabHibernateDomModelAssembler extends HibernateDomModelAssembler im
                   parent.add(childElement.detach());
                 }
                 } else {
-                  parent.add((Element) childElement.detach());
+                  parent.add(childElement.detach());
                 }
                 } else {
                   throw new ModelAssemblerException(ErrorCodeEnum.MODEL_ASSEMBLER_EXCEPTION_NOT_ALL_RESULTS_ASSEMBLED,
