@@ -253,17 +253,17 @@ public class DefaultQueryWork implements QueryWorkInterface {
         }
         // Stays true only when the query returns no rows. The SAML check below runs only in that
         // case.
-        boolean noDataFoundOrInvalidSamlToken = true;
-        for (Object element : query.getResultList()) {
-          noDataFoundOrInvalidSamlToken = false;
-          Element marshalledElement = marshalObjectToElement(element);
+        boolean noDataFound = true;
+        for (Object row : query.getResultList()) {
+          noDataFound = false;
+          Element marshalledElement = marshalObjectToElement(row);
           this.results.add(marshalledElement);
         }
 
         // Only on a Cache session with a non-empty token is an empty result tested against the
         // token. An invalid token then becomes an error instead of an empty answer. The filter's
         // token must be non-null, because isEmpty() is called on it.
-        if (noDataFoundOrInvalidSamlToken && 
+        if (noDataFound && 
                 isCacheSession(session) && 
                 !entryFilter.getSamlTokenAsString().isEmpty() && 
                 (!isSamlTokenValid(entryFilter.getSamlTokenAsString(), session))) {
