@@ -23,15 +23,11 @@ import org.hibernate.query.Query;
 
 /**
  * Query work that runs a named query and collects the results into one
- * element.
- *
+ * element, for a single association. It never throws from run(): every failure goes into the
+ * exception list for the caller to read after the run.
  */
 public class DefaultQueryWork implements QueryWorkInterface {
 
-  /**
-   * Work item that runs one query for a single association. It never throws from run(): every
-   * failure goes into the exception list for the caller to read after the run.
-   */
   protected static final Log LOGGER = LogFactory.getLog(DefaultQueryWork.class);
   
   protected static PerformanceLog performanceLog = PerformanceLog.getInstance();
